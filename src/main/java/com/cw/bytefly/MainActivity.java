@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        // On denial init() is never called, so mICastManager stays null and onResume will throw
-        // when it calls startUsbScan.
+        // On denial init() is never called, so mICastManager stays null and onResume skips
+        // startUsbScan.
         if (hasPermissionDismiss) {
             Log.d(TAG,"hasPermissionDismiss is false");
         } else {
@@ -676,7 +676,8 @@ public class MainActivity extends AppCompatActivity {
         Log.d(TAG,"MainActivity onResume====>");
         super.onResume();
         Log.d(TAG, "onResume: startUsbScan111");
-        mICastManager.startUsbScan();
+        if (mICastManager != null)
+            mICastManager.startUsbScan();
         Log.d(TAG, "onResume: startUsbScan222");
     }
 
