@@ -17,5 +17,7 @@ public class ICastApplicationTest {
     public void startLoadsTheEngineAndMakesTheConfigFolder() {
         ICastApplication app = (ICastApplication) RuntimeEnvironment.getApplication();
         assertTrue(new File(app.getFilesDir(), "config").isDirectory());
+        // the engine's library is linked: its calls go through
+        assertTrue(ICastManager.getInstance().jniInit());
     }
 }

@@ -4,6 +4,7 @@ import static com.cw.bytefly.TestSupport.NO_OTA_SERVER;
 import static com.cw.bytefly.TestSupport.STORAGE;
 import static com.cw.bytefly.TestSupport.cleanUp;
 import static com.cw.bytefly.TestSupport.idle;
+import static com.cw.bytefly.TestSupport.install;
 import static com.cw.bytefly.TestSupport.startMain;
 import static com.cw.bytefly.TestSupport.write;
 import static org.junit.Assert.assertArrayEquals;
@@ -129,7 +130,7 @@ public class MainActivityTest {
 
         // a rotation chosen in settings wins over the engine's
         String rotation = ICastManager.wire_mirror_rotation;
-        write("/system/etc/cw_wire.json", "{\"wire_mirror_rotation\":\"0\",\"wire_screen_resolution\":\"0\"}");
+        install("/system/etc/cw_wire.json");
         manager.set_wire_mirror_rotation("180");
         manager.onStart(activity);
         manager.icastCallback(ICastManager.ICAST_EVENT_METRICS, 1080, 1920, 4);

@@ -63,6 +63,11 @@ final class TestSupport {
         written.push(file);
     }
 
+    /** Puts a file that the box's system ships (system/etc here) at its place on the box. */
+    static void install(String path) throws Exception {
+        write(path, new String(Files.readAllBytes(new File("." + path).toPath()), StandardCharsets.UTF_8));
+    }
+
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -19,6 +19,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,9 +27,14 @@ public class FileProvider extends ContentProvider {
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
 
     public static Uri getUriForFile(Context context, String authority, File file) {
-        String path = file.getAbsolutePath();
+        String path;
+        try {
+            path = file.getCanonicalPath();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+        }
         for (Map.Entry<String, File> root : getRoots(context, authority).entrySet()) {
-            String rootPath = root.getValue().getAbsolutePath();
+            String rootPath = root.getValue().getPath();
             if (path.startsWith(rootPath + File.separator)) {
                 return new Uri.Builder().scheme("content").authority(authority)
                         .appendPath(root.getKey())
@@ -50,7 +56,7 @@ public class FileProvider extends ContentProvider {
                 if (type == XmlResourceParser.START_TAG && "external-path".equals(in.getName())) {
                     String path = in.getAttributeValue(null, "path");
                     roots.put(in.getAttributeValue(null, "name"),
-                            new File(Environment.getExternalStorageDirectory(), path == null ? "" : path));
+                            new File(Environment.getExternalStorageDirectory(), path == null ? "" : path).getCanonicalFile());
                 }
             }
         } catch (Exception e) {

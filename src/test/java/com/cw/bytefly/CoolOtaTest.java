@@ -1,0 +1,195 @@
+package com.cw.bytefly;
+
+import static com.cw.bytefly.TestSupport.STORAGE;
+import static com.cw.bytefly.TestSupport.cleanUp;
+import static com.cw.bytefly.TestSupport.idle;
+import static com.cw.bytefly.TestSupport.startMain;
+import static com.cw.bytefly.TestSupport.started;
+import static com.cw.bytefly.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.cw.bytefly.update_test.FileInfo;
+import com.cw.bytefly.update_test.ReGetInfoUtil;
+import com.cw.bytefly.update_test.UpdateAlertDialog;
+import com.cw.bytefly.update_test.UpdateAlertDialogProgress;
+import com.cw.bytefly.update_test.CoolOta;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Random;
+
+import ota.OtaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoolOtaTest {
+    private File pkg;
+    private File download;
+    private byte[] bytes;
+    private OtaServer server;
+
+    /** A 256 KiB package, and external storage where CoolOta took it, as a box's stays put. */
+    @Before
+    public void setUp() throws Exception {
+        pkg = new File(Files.createTempDirectory("ota").toFile(), "ByteFly.apk");
+        bytes = new byte[256 * 1024];
+        new Random(7).nextBytes(bytes);
+        Files.write(pkg.toPath(), bytes);
+        Field flashRoot = CoolOta.class.getDeclaredField("FLASH_ROOT");
+        flashRoot.setAccessible(true);
+        File external = new File((String) flashRoot.get(null));
+        external.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        download = new File(external, "download");
+        delete(new File(download, "ByteFly.apk"));
+        delete(new File(download, "ByteFly_tp.xml"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cleanUp();
+        if (server != null)
+            server.close();
+        delete(pkg);
+        delete(pkg.getParentFile());
+    }
+
+    private static void delete(File file) {
+        file.delete();
+    }
+
+    private void serve(String version) throws Exception {
+        server = new OtaServer(pkg, version, "New ByteFly", 0);
+    }
+
+    private static Dialog showing(Class<? extends Dialog> kind) throws InterruptedException {
+        assertTrue(waitFor(() -> kind.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.cancel) != null));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void waitForHead() throws InterruptedException {
+        assertTrue(waitFor(() -> !server.requests.isEmpty()));
+        Thread.sleep(300);
+        idle(10);
+    }
+
+    @Test
+    public void newerVersionIsDownloadedCheckedAndHandedToTheInstaller() throws Exception {
+        serve("1.0.1");
+        Activity main = startMain(server.getHost(), true).get();
+        showing(UpdateAlertDialog.class).findViewById(R.id.ok).performClick();
+        showing(UpdateAlertDialogProgress.class);
+        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.cw.bytefly.fileProvider/external/download/ByteFly.apk", install.getData().toString());
+        try (InputStream in = main.getContentResolver().openInputStream(install.getData())) {
+            byte[] read = new byte[bytes.length + 1];
+            int length = 0;
+            for (int n; (n = in.read(read, length, read.length - length)) > 0; )
+                length += n;
+            assertEquals(bytes.length, length);
+        }
+        assertArrayEquals(bytes, Files.readAllBytes(new File(download, "ByteFly.apk").toPath()));
+    }
+
+    @Test
+    public void packageNotMatchingItsMd5IsNotInstalled() throws Exception {
+        serve("1.0.1");
+        bytes[0]++;
+        Files.write(pkg.toPath(), bytes);
+        Activity main = startMain(server.getHost(), true).get();
+        showing(UpdateAlertDialog.class).findViewById(R.id.ok).performClick();
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Installation package verification failed!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void sameVersionShowsNothing() throws Exception {
+        serve("1.0.0");
+        startMain(server.getHost(), true);
+        waitForHead();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void cancelStopsTheDownloadAndTheNextOneResumesWithRange() throws Exception {
+        serve("1.0.1");
+        // the task stops within its monitor's one-second tick, so the package takes longer than that
+        server.pauseMillis = 40;
+        Activity main = startMain(server.getHost(), true).get();
+        showing(UpdateAlertDialog.class).findViewById(R.id.ok).performClick();
+        Dialog progress = showing(UpdateAlertDialogProgress.class);
+        File part = new File(download, "ByteFly.apk");
+        assertTrue(waitFor(() -> part.length() > 0));
+        progress.findViewById(R.id.cancel).performClick();
+        File saved = new File(download, "ByteFly_tp.xml");
+        assertTrue(waitFor(saved::exists));
+        Thread.sleep(300);
+        long position = ReGetInfoUtil.parseFileInfoXml(saved).getPieceById(0).getPosNow();
+        assertTrue("position " + position, position > 0 && position < bytes.length);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        cleanUp();
+
+        server.pauseMillis = 0;
+        server.requests.clear();
+        main = startMain(server.getHost(), true).get();
+        showing(UpdateAlertDialog.class).findViewById(R.id.ok).performClick();
+        Activity resumed = main;
+        assertTrue(waitFor(() -> shadowOf(resumed).peekNextStartedActivity() != null));
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(
+                request -> request.endsWith("Range: bytes=" + position + "-" + (bytes.length - 1))));
+        assertArrayEquals(bytes, Files.readAllBytes(part.toPath()));
+        assertTrue(!saved.exists());
+    }
+
+    @Test
+    public void otaScreenChecksOnceGrantedAndOnlyWithANetwork() throws Exception {
+        serve("1.0.1");
+        ShadowSystemProperties.override("sys.byteFly.remoteHost", server.getHost());
+        CoolWireOtaActivity ota = started(Robolectric.buildActivity(CoolWireOtaActivity.class).setup()).get();
+        assertArrayEquals(STORAGE, shadowOf(ota).getLastRequestedPermission().requestedPermissions);
+        ota.onRequestPermissionsResult(100, STORAGE, new int[]{0, 0});
+        showing(UpdateAlertDialog.class);
+        cleanUp();
+
+        server.requests.clear();
+        ShadowDialog.reset();
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ota = started(Robolectric.buildActivity(CoolWireOtaActivity.class).setup()).get();
+        ota.onRequestPermissionsResult(100, STORAGE, new int[]{0, 0});
+        Thread.sleep(500);
+        idle(10);
+        assertTrue(server.requests.isEmpty());
+        ota.onBackPressed();
+        assertTrue(ota.isFinishing());
+    }
+}
