@@ -8,6 +8,7 @@ import static com.cw.bytefly.TestSupport.started;
 import static com.cw.bytefly.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.cw.bytefly.update_test.FileInfo;
 import com.cw.bytefly.update_test.ReGetInfoUtil;
 import com.cw.bytefly.update_test.UpdateAlertDialog;
 import com.cw.bytefly.update_test.UpdateAlertDialogProgress;
@@ -64,8 +64,8 @@ public class CoolOtaTest {
         external.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         download = new File(external, "download");
-        delete(new File(download, "ByteFly.apk"));
-        delete(new File(download, "ByteFly_tp.xml"));
+        new File(download, "ByteFly.apk").delete();
+        new File(download, "ByteFly_tp.xml").delete();
     }
 
     @After
@@ -73,12 +73,8 @@ public class CoolOtaTest {
         cleanUp();
         if (server != null)
             server.close();
-        delete(pkg);
-        delete(pkg.getParentFile());
-    }
-
-    private static void delete(File file) {
-        file.delete();
+        pkg.delete();
+        pkg.getParentFile().delete();
     }
 
     private void serve(String version) throws Exception {
@@ -167,7 +163,7 @@ public class CoolOtaTest {
         assertTrue(server.requests.toString(), server.requests.stream().anyMatch(
                 request -> request.endsWith("Range: bytes=" + position + "-" + (bytes.length - 1))));
         assertArrayEquals(bytes, Files.readAllBytes(part.toPath()));
-        assertTrue(!saved.exists());
+        assertFalse(saved.exists());
     }
 
     @Test
