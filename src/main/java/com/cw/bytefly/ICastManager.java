@@ -505,6 +505,7 @@ public class ICastManager {
                     // The value is the text between the first "[" and the first "]".
                     result = strLine.substring(strLine.indexOf("[") + 1, strLine.indexOf("]"));
                     if (result.equals("true")) {
+                        bfr.close();
                         return true;
 
                     }
@@ -545,6 +546,7 @@ public class ICastManager {
 
                 if (strLine.contains("do_auth")) {
                     result = strLine.substring(strLine.indexOf("[") + 1, strLine.indexOf("]"));
+                    bfr.close();
                     return result;
 
                 }

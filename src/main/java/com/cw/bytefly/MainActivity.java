@@ -279,8 +279,7 @@ public class MainActivity extends AppCompatActivity {
                 if (line.contains("icast_bg")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     Log.d("icast_bg", "icast_bg path " + uuid);
-                    // Returning early skips the close calls below, so the reader is closed only
-                    // when no line matches.
+                    br.close();
                     return uuid;
                 }
             }
@@ -310,6 +309,7 @@ public class MainActivity extends AppCompatActivity {
                 if (line.contains("icast_bg")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     Log.d("icast_bg", "icast_bg path " + uuid);
+                    br.close();
                     return uuid;
                 }
             }
@@ -336,6 +336,7 @@ public class MainActivity extends AppCompatActivity {
                 if (line.contains("icast_bg")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     Log.d("icast_bg", "icast_bg path " + uuid);
+                    br.close();
                     return uuid;
                 }
             }
@@ -363,6 +364,7 @@ public class MainActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_size")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    br.close();
                     return uuid;
                 }
             }
@@ -386,6 +388,7 @@ public class MainActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_size")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    br.close();
                     return uuid;
                 }
             }
@@ -413,6 +416,7 @@ public class MainActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_color")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    br.close();
                     return uuid;
                 }
             }
@@ -436,6 +440,7 @@ public class MainActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_color")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    br.close();
                     return uuid;
                 }
             }
@@ -463,6 +468,7 @@ public class MainActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_x")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    br.close();
                     return uuid;
                 }
             }
@@ -486,6 +492,7 @@ public class MainActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_x")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    br.close();
                     return uuid;
                 }
             }
@@ -513,6 +520,7 @@ public class MainActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_y")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    br.close();
                     return uuid;
                 }
             }
@@ -536,6 +544,7 @@ public class MainActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_y")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    br.close();
                     return uuid;
                 }
             }
@@ -565,6 +574,7 @@ public class MainActivity extends AppCompatActivity {
                 // that contains it, and the first such line in the file wins.
                 if (line.contains("icast_ver_w")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    br.close();
                     return uuid;
                 }
             }
@@ -588,6 +598,7 @@ public class MainActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_w")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    br.close();
                     return uuid;
                 }
             }
@@ -617,6 +628,7 @@ public class MainActivity extends AppCompatActivity {
                 // contains it.
                 if (line.contains("icast_ver_h")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    br.close();
                     return uuid;
                 }
             }
@@ -640,6 +652,7 @@ public class MainActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_h")) {
                     uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    br.close();
                     return uuid;
                 }
             }
@@ -854,7 +867,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Log.d(TAG,"MainActivity onBackPressed====>");
-        int state = mICastView.getVisibility();
+        int state = mICastView == null ? View.INVISIBLE : mICastView.getVisibility();
         Log.d(TAG,"onBackPressed getVisibility====> "+state);
         // While mirroring is visible, back only hides the view and resets USB; otherwise it stops
         // the manager, unregisters the receivers and ends the process.
@@ -864,7 +877,8 @@ public class MainActivity extends AppCompatActivity {
             mICastManager.mResetUsb();
         } else {
             Log.d(TAG, "onBackPressed: finish===>");
-            mICastManager.onStop();
+            if (mICastManager != null)
+                mICastManager.onStop();
             // Receivers are unregistered only while registered; unregistering twice throws
             // IllegalArgumentException.
             if (mHomeReceive) {
@@ -894,14 +908,14 @@ public class MainActivity extends AppCompatActivity {
         // onStop is skipped.
         if (mICastManager != null) {
             mICastManager.onStop();
-            if (mHomeReceive) {
-                if (HandlerReceiver != null)
-                    unregisterReceiver(HandlerReceiver);
-                if (homeReceiver != null)
-                    unregisterReceiver(homeReceiver);
-                mHomeReceive = false;
-            }
             finish();
+        }
+        if (mHomeReceive) {
+            if (HandlerReceiver != null)
+                unregisterReceiver(HandlerReceiver);
+            if (homeReceiver != null)
+                unregisterReceiver(homeReceiver);
+            mHomeReceive = false;
         }
     }
 
@@ -976,10 +990,9 @@ public class MainActivity extends AppCompatActivity {
             fous = new FileOutputStream(file);
             byte[] buffer; // buffer 字节
             int byteCount = 0; // 读取的字节数
-            // The buffer is sized from available(), which may be less than the whole stream; the
-            // loop keeps reading until -1. If available() is 0, the buffer is empty and the loop
-            // does not end.
-            buffer = new byte[ins.available()];
+            // The buffer is sized from available(), at least 4 KiB, which may be less than the
+            // whole stream; the loop keeps reading until -1.
+            buffer = new byte[Math.max(ins.available(), 4096)];
             while ((byteCount = ins.read(buffer)) != -1) {
                 fous.write(buffer, 0, byteCount);
             }

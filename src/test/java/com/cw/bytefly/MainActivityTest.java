@@ -94,6 +94,12 @@ public class MainActivityTest {
         assertEquals("", version.getText().toString());
         asked.onRequestPermissionsResult(100, STORAGE, new int[]{0, 0});
         assertEquals("v1.0.0", version.getText().toString());
+        cleanUp();
+
+        // Back after a denial: no manager was made, and the screen still closes
+        MainActivity denied = startMain(NO_OTA_SERVER, false).get();
+        denied.onRequestPermissionsResult(100, STORAGE, new int[]{-1, -1});
+        backExits(denied);
     }
 
     @Test
@@ -168,6 +174,14 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, mirror.getVisibility());
         assertFalse(activity.isFinishing());
 
+        backExits(activity);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MainActivity.DOG_HANDLER_RECEIVE));
+        idle(10);
+        assertEquals(View.INVISIBLE, mirror.getVisibility());
+    }
+
+    /** Back on the idle screen unregisters, finishes and calls exit(0), which a SecurityManager stops here. */
+    private static void backExits(MainActivity activity) {
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -190,8 +204,5 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
         for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
             assertTrue(registered.getBroadcastReceiver() instanceof BootCompleteReceiver);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MainActivity.DOG_HANDLER_RECEIVE));
-        idle(10);
-        assertEquals(View.INVISIBLE, mirror.getVisibility());
     }
 }
