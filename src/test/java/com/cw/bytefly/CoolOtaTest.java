@@ -19,6 +19,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.cw.bytefly.update_test.FileInfo;
 import com.cw.bytefly.update_test.ReGetInfoUtil;
 import com.cw.bytefly.update_test.UpdateAlertDialog;
 import com.cw.bytefly.update_test.UpdateAlertDialogProgress;
@@ -37,10 +38,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import ota.OtaServer;
 
@@ -83,7 +91,8 @@ public class CoolOtaTest {
 
     private static Dialog showing(Class<? extends Dialog> kind) throws InterruptedException {
         assertTrue(waitFor(() -> kind.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.cancel) != null));
+                && ShadowDialog.getLatestDialog().findViewById(R.id.cancel) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.cancel).hasOnClickListeners()));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -113,6 +122,20 @@ public class CoolOtaTest {
             assertEquals(bytes.length, length);
         }
         assertArrayEquals(bytes, Files.readAllBytes(new File(download, "ByteFly.apk").toPath()));
+        assertEquals("the package is left open", 0, openHandles(new File(download, "ByteFly.apk")));
+    }
+
+    private static long openHandles(File file) throws IOException {
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test
@@ -125,6 +148,52 @@ public class CoolOtaTest {
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Installation package verification failed!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedProgressOfAnotherUrlIsNotResumed() throws Exception {
+        serve("1.0.1");
+        download.mkdirs();
+        Files.write(new File(download, "ByteFly.apk").toPath(), new byte[bytes.length / 2]);
+        FileInfo saved = new FileInfo();
+        saved.setUrl(new URL("http://" + TestSupport.NO_OTA_SERVER + "/OtaUpdater/Control?product=&version=1.0.0"));
+        saved.setFileName("ByteFly.apk");
+        saved.setVersion("1.0.1");
+        saved.setFileLength(bytes.length);
+        saved.setReceivedLength(bytes.length / 2);
+        saved.addPiece(0, bytes.length - 1, bytes.length / 2);
+        ReGetInfoUtil.writeFileInfoXml(new File(download, "ByteFly_tp.xml"), saved);
+
+        Activity main = startMain(server.getHost(), true).get();
+        showing(UpdateAlertDialog.class).findViewById(R.id.ok).performClick();
+        assertTrue(waitFor(() -> server.requests.size() >= 3));
+        Thread.sleep(500);
+        idle(10);
+        assertFalse(server.requests.toString(), server.requests.stream().anyMatch(request -> request.contains("Range: bytes=" + bytes.length / 2)));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void cancelBeforeTheDownloadStartedKeepsTheUpdaterAlive() throws Exception {
+        serve("1.0.1");
+        startMain(server.getHost(), true);
+        Field installPath = CoolOta.class.getDeclaredField("mInstallFilePath");
+        installPath.setAccessible(true);
+        Object path = installPath.get(null);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // as when no external storage was mounted: the download is not started
+            installPath.set(null, "");
+            showing(UpdateAlertDialog.class).findViewById(R.id.ok).performClick();
+            showing(UpdateAlertDialogProgress.class).findViewById(R.id.cancel).performClick();
+            Thread.sleep(300);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            installPath.set(null, path);
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.cw.bytefly.service.CoolWireService;
 
@@ -60,6 +62,21 @@ public class CoolWireServiceTest {
         Intent ota = shadowOf(app).getNextStartedActivity();
         assertEquals(CoolWireOtaActivity.class.getName(), ota.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, ota.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void wifiTurnedOnAtBootChecksOnceTheNetworkConnects() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        boot("1.0.1");
+        Thread.sleep(300);
+        assertTrue(server.requests.isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertEquals(CoolWireOtaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -5,8 +5,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -37,6 +39,20 @@ public class CoolWireService extends Service {
 
 	private LocalPackageInfo mLocalPackageInfo;
 	private RemotePackageInfo mRemotePackageInfo;
+	private boolean mWaitingForNetwork = false;
+
+	// Wi-Fi that was just turned on connects later: the check runs once a network is connected.
+	private final BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			NetworkInfo activeInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+			if (activeInfo != null && activeInfo.isConnected()) {
+				unregisterReceiver(this);
+				mWaitingForNetwork = false;
+				init_CoolWireOtaActivity();
+			}
+		}
+	};
 	
 	@Override
 	public void onCreate() {
@@ -87,10 +103,17 @@ public class CoolWireService extends Service {
 				init_CoolWireOtaActivity();
 			} else {
 				Log.d(TAG, "CoolWireService network is not connected====>");
+				waitForNetwork();
 			}
 		} else {
 			Log.d(TAG, "CoolWireService activeInfo is null====>");
+			waitForNetwork();
 		}
+	}
+
+	private void waitForNetwork() {
+		mWaitingForNetwork = true;
+		registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	
 	private void init_CoolWireOtaActivity() {
@@ -144,6 +167,7 @@ public class CoolWireService extends Service {
 			responseCode = httpRequest.getResponseCode();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			httpRequest.disconnect();
 			return;
 		}
 		if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -158,6 +182,10 @@ public class CoolWireService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy===>");
+		if (mWaitingForNetwork) {
+			unregisterReceiver(mNetworkReceiver);
+			mWaitingForNetwork = false;
+		}
 		super.onDestroy();
 	}
 }

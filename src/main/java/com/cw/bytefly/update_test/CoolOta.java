@@ -136,6 +136,7 @@ public class CoolOta{
             responseCode = httpRequest.getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
+            httpRequest.disconnect();
             return;
         }
 
@@ -202,7 +203,8 @@ public class CoolOta{
                     break;
 
                 case COMMAND_DOWNLOAD_STOP: {
-                    mDownloadTask.stopDownload();
+                    if (null != mDownloadTask)
+                        mDownloadTask.stopDownload();
                 }
                 break;
 

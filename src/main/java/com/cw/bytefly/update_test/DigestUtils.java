@@ -2,27 +2,27 @@ package com.cw.bytefly.update_test;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 
 public class DigestUtils {
-    private static MappedByteBuffer[] mappedByteBuffers;
-    private static int bufferCount;
     public static String md5Hex(File file) {
         StringBuffer hexStrBuffer = null;
+        FileInputStream fInputStream = null;
         try {
             char[] hexDigits =
                 {'0', '1', '2', '3', '4', '5',
                     '6', '7', '8', '9', 'a', 'b',
                     'c', 'd', 'e', 'f'};
 
-            FileInputStream fInputStream = new FileInputStream(file);
+            fInputStream = new FileInputStream(file);
             FileChannel fileChannel = fInputStream.getChannel();
             long length = fileChannel.size();
             // 按不超过 Integer.MAX_VALUE 字节的区段映射文件
-            bufferCount = (int) Math.ceil(length / 2147483647d);
-            mappedByteBuffers=new MappedByteBuffer[bufferCount];
+            int bufferCount = (int) Math.ceil(length / 2147483647d);
+            MappedByteBuffer[] mappedByteBuffers=new MappedByteBuffer[bufferCount];
             long lastLength = 2147483647l;
             long regionCount = 0;
             for(int i= 0;i < bufferCount;i++){
@@ -56,6 +56,14 @@ public class DigestUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fInputStream != null) {
+                try {
+                    fInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return hexStrBuffer == null ? null : hexStrBuffer.toString();

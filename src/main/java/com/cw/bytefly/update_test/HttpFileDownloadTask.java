@@ -101,6 +101,8 @@ public class HttpFileDownloadTask extends Thread{
             onProgressStopComplete(err);
         }catch (Exception e){
             e.printStackTrace();
+            if (err == ERR_NOERR)
+                err = ERR_UNKNOWN;
             onProgressStopComplete(err);
         }
     }
@@ -167,6 +169,7 @@ public class HttpFileDownloadTask extends Thread{
     private void finish() throws InterruptedException, IllegalArgumentException, IllegalStateException, IOException{
         onProgressUpdate();
         if(err == ERR_NOERR){
+            mDownloadThreadPool.shutdown();
             String tempfilePath = mPath.endsWith("/") ? mPath+mTempFileName : mPath+"/"+mTempFileName;
             Log.d(TAG,"tempfilepath = " + tempfilePath);
             File tempFile = new File(tempfilePath);
@@ -279,7 +282,7 @@ public class HttpFileDownloadTask extends Thread{
             ReGetInfoUtil.changeFileAccessRight(tempFile);
         }else{
             //file exist and not the same!
-            if(mFileInfo.getFileLength() != mContentLength && mFileInfo.getUrl().equals(mUrl)){
+            if(mFileInfo.getFileLength() != mContentLength || !mFileInfo.getUrl().equals(mUrl)){
                 err = ERR_FILELENGTH_NOMATCH;
                 Log.e(TAG,"FileLength or uri not the same, you can't continue download!");
                 throw new Exception("ERR_FILELENGTH_NOMATCH!");
@@ -418,6 +421,10 @@ public class HttpFileDownloadTask extends Thread{
                         afterPerBlockDown(read, mPieceId, mPosNow);
                     }
                     rm.close();
+                    if(mPosNow <= mEndPosition){
+                        // the stream ended before the piece: a network error, so the progress is saved
+                        throw new IOException("piece ended at " + mPosNow);
+                    }
                 }else{
                     urlConnection.disconnect();
                     throw new Exception();
@@ -432,6 +439,12 @@ public class HttpFileDownloadTask extends Thread{
                 errorOccurred(mPieceId, mPosNow);
                 err = ERR_CONNECT_TIMEOUT;
                 return;
+            } finally {
+                try {
+                    if (is != null) is.close();
+                    if (rm != null) rm.close();
+                } catch (IOException ignored) {
+                }
             }
             onePieceComplete();
         }

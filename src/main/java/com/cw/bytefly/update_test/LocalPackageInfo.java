@@ -57,6 +57,7 @@ public class LocalPackageInfo {
 
     @SuppressLint("SdCardPath")
     public static String readConfigCustomerModel() {
+        BufferedReader br = null;
         try {
             FileReader fr ;
             File config = new File("/system/etc/bytefly.conf");
@@ -65,7 +66,7 @@ public class LocalPackageInfo {
             }else{
                 fr = new FileReader("/sdcard/bytefly.conf");
             }
-            BufferedReader br= new BufferedReader(fr);
+            br= new BufferedReader(fr);
             String temp = "";
 
             while((temp = br.readLine()) != null) {
@@ -78,6 +79,11 @@ public class LocalPackageInfo {
             br.close();
             fr.close();
         }catch (Exception e){
+        }finally {
+            try {
+                if (br != null) br.close();
+            } catch (Exception e) {
+            }
         }
         return "";
     }
