@@ -360,7 +360,7 @@ public class ICastManager {
 
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                     Log.d(TAG, "onDeviceDisconnected");
-                    UsbDevice device = (UsbDevice) intent
+                    UsbDevice device = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // mCurrentDevice can be null here; the NullPointerException that results is
                     // caught and logged below.

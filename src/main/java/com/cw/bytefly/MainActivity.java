@@ -105,9 +105,9 @@ public class MainActivity extends AppCompatActivity {
         mICastManager.setCallbackHandler(mHandler);
         mICastManager.onStart(this);
         initview();
-        mButton = (Button) findViewById(R.id.button);
-        tv = (TextView) findViewById(R.id.uuidText);
-        verText = (TextView) findViewById(R.id.verText);
+        mButton = findViewById(R.id.button);
+        tv = findViewById(R.id.uuidText);
+        verText = findViewById(R.id.verText);
         verText.setText("v"+getVersionName());
         Log.d(TAG, "onCreate: onCreate222");
         // Each readVersionText call reopens and rescans the config files, so a value is read twice
@@ -236,8 +236,8 @@ public class MainActivity extends AppCompatActivity {
             have_oee_bg = true;
             oem_bg_path = readOEEbg();
         }
-        mICastView = (TextureView) findViewById(R.id.icast_view);
-        maininfoView = (ImageView) findViewById(R.id.maininfo);
+        mICastView = findViewById(R.id.icast_view);
+        maininfoView = findViewById(R.id.maininfo);
         // The property defaults to "ios" when unset, so the ios default image is shown unless it
         // is set to something else.
         if (SystemProperties.get("sys.bytefly.wire.model", "ios").equalsIgnoreCase("ios")) {

@@ -55,10 +55,10 @@ public class SettingActivity extends Activity {
 	}
 
 	private void initView() {
-		mButtonWireMirrorRotation=(Button)findViewById(R.id.button_wire_mirror_rotation);
-		mTextViewWireMirrorRotation=(TextView)findViewById(R.id.text_wire_mirror_rotation);
-		mButtonWireScreenResolution=(Button)findViewById(R.id.button_wire_screen_resolution);
-		mTextViewWireScreenResolution=(TextView)findViewById(R.id.text_wire_screen_resolution);
+		mButtonWireMirrorRotation=findViewById(R.id.button_wire_mirror_rotation);
+		mTextViewWireMirrorRotation=findViewById(R.id.text_wire_mirror_rotation);
+		mButtonWireScreenResolution=findViewById(R.id.button_wire_screen_resolution);
+		mTextViewWireScreenResolution=findViewById(R.id.text_wire_screen_resolution);
 	}
 		
 	/**

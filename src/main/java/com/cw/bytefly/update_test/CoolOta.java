@@ -281,8 +281,8 @@ public class CoolOta{
         mShowNoticeDialog.show();
 
         mShowNoticeDialog.getWindow().setContentView(R.layout.updatealertdialog_layout);
-        final Button ok=(Button)mShowNoticeDialog.getWindow().findViewById(R.id.ok);
-        final Button cancel=(Button)mShowNoticeDialog.getWindow().findViewById(R.id.cancel);
+        final Button ok=mShowNoticeDialog.getWindow().findViewById(R.id.ok);
+        final Button cancel=mShowNoticeDialog.getWindow().findViewById(R.id.cancel);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -307,7 +307,7 @@ public class CoolOta{
         mUpdateProgressBar = new UpdateAlertDialogProgress(mContext);
         mUpdateProgressBar.show();
         mUpdateProgressBar.getWindow().setContentView(R.layout.softupdate_progress);
-        Button cancel=(Button)mUpdateProgressBar.getWindow().findViewById(R.id.cancel);
+        Button cancel=mUpdateProgressBar.getWindow().findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -317,7 +317,7 @@ public class CoolOta{
             }
         });
 
-        mProgressBar = (ProgressBar) mUpdateProgressBar.getWindow().findViewById(R.id.update_progress);
+        mProgressBar = mUpdateProgressBar.getWindow().findViewById(R.id.update_progress);
         mWorkHandler.sendEmptyMessage(COMMAND_DOWNLOAD_START);
     }
 

@@ -34,8 +34,8 @@ public class UpdateAlertDialog extends AlertDialog implements View.OnClickListen
 	 * Must run after the content view is set, otherwise findViewById returns null.
 	 */
 	private void initView() {
-		mBtnOk = (Button) findViewById(R.id.ok);
-		mBtnCancel = (Button) findViewById(R.id.cancel);
+		mBtnOk = findViewById(R.id.ok);
+		mBtnCancel = findViewById(R.id.cancel);
 	}
 
 	/**

@@ -45,10 +45,10 @@ public class UpdateAlertDialogProgress extends AlertDialog implements View.OnCli
 	 * updating it changes nothing on screen unless that view is attached.
 	 */
 	private void initView() {
-		mBtnCancel = (Button) findViewById(R.id.cancel);
+		mBtnCancel = findViewById(R.id.cancel);
 		LayoutInflater inf = LayoutInflater.from(mContext);
 		View view = inf.inflate(R.layout.softupdate_progress, null);
-		mProgressBar = (ProgressBar) view.findViewById(R.id.update_progress);
+		mProgressBar = view.findViewById(R.id.update_progress);
 	}
 
 	/**
