@@ -56,9 +56,8 @@ public class CoolWireOtaActivity extends Activity {
         boolean hasPermissionDismiss = false;
         if (mRequestCode == requestCode) {
             for (int i = 0; i < grantResults.length; ++i) {
-                // -1 is PackageManager.PERMISSION_DENIED, so a single denied permission blocks the
-                // network step.
-                if (grantResults[i] == -1) {
+                // A single denied permission blocks the network step.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                     break;
                 }

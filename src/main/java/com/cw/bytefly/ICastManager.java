@@ -101,7 +101,7 @@ public class ICastManager {
 
     // accepted USB vendor ids
     private int[] mVendorIds = {
-            0x05ac,
+            APPLE_ID,
             0x18d1,
             0x12d1,
             0x2717,

@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity {
                 case START_BYTE:
                     // Broadcast sent before the views are swapped so listeners learn that
                     // mirroring has started.
-                    sendBroadcast(new Intent("action_dog_event_start_receive"));
+                    sendBroadcast(new Intent(SettingActivity.DOG_EVENT_START_RECEIVE));
                     maininfoView.setVisibility(View.INVISIBLE);
                     tv.setVisibility(View.INVISIBLE);
                     verText.setVisibility(View.INVISIBLE);

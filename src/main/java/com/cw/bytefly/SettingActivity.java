@@ -171,7 +171,7 @@ public class SettingActivity extends Activity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			Log.d(TAG, "onKeyDown: back====> ");
 			iCastManager.onStop();
-			Intent dog_handle_intent = new Intent("action_dog_handler_receive");
+			Intent dog_handle_intent = new Intent(MainActivity.DOG_HANDLER_RECEIVE);
 			sendBroadcast(dog_handle_intent);
 			finish();
 		}

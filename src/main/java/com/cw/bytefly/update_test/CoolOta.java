@@ -238,7 +238,7 @@ public class CoolOta{
 
             // message codes sent by HttpFileDownloadTask
             switch (msg.what) {
-                case 1: {
+                case HttpFileDownloadTask.PROGRESS_UPDATE: {
                     Bundle data = msg.getData();
                     int percent = data.getInt("Percent");
                     Log.d(TAG, "percent = " + percent);
@@ -246,15 +246,15 @@ public class CoolOta{
                 }
                 break;
 
-                case 2:
+                case HttpFileDownloadTask.PROGRESS_STOP_COMPLETE:
                     mState = STATE_STOPED;
                     break;
 
-                case 3:
+                case HttpFileDownloadTask.PROGRESS_START_COMPLETE:
                     mState = STATE_STARTED;
                     break;
 
-                case 4:
+                case HttpFileDownloadTask.PROGRESS_DOWNLOAD_COMPLETE:
                     mState = STATE_IDLE;
                     mWorkHandler.sendEmptyMessage(COMMAND_DOWNLOAD_COMPLETE);
                     break;

@@ -21,9 +21,9 @@ public class DigestUtils {
             FileChannel fileChannel = fInputStream.getChannel();
             long length = fileChannel.size();
             // 按不超过 Integer.MAX_VALUE 字节的区段映射文件
-            int bufferCount = (int) Math.ceil(length / 2147483647d);
+            int bufferCount = (int) Math.ceil(length / (double) Integer.MAX_VALUE);
             MappedByteBuffer[] mappedByteBuffers=new MappedByteBuffer[bufferCount];
-            long lastLength = 2147483647l;
+            long lastLength = Integer.MAX_VALUE;
             long regionCount = 0;
             for(int i= 0;i < bufferCount;i++){
                 long realLength = 0;

@@ -403,7 +403,7 @@ public class HttpFileDownloadTask extends Thread{
                     urlConnection.addHeader("Range", "bytes="+mPosNow+"-"+mEndPosition);
                 }
                 int code = urlConnection.getResponseCode();
-                if(code == 206 || (code == 200 && (!mIsRange ))){
+                if(code == HttpURLConnection.HTTP_PARTIAL || (code == HttpURLConnection.HTTP_OK && (!mIsRange ))){
                     is = urlConnection.getInputStream();
                     rm = new RandomAccessFile(mFile, "rw");
                     rm.seek(mPosNow);
@@ -432,7 +432,7 @@ public class HttpFileDownloadTask extends Thread{
                 urlConnection.disconnect();
             } catch (IOException e) {
                 errorOccurred(mPieceId, mPosNow);
-                err = 1;
+                err = ERR_CONNECT_TIMEOUT;
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -481,7 +481,7 @@ public class HttpFileDownloadTask extends Thread{
         // 第一次请求
         HttpRequestUtil httpRequestUtil = new HttpRequestUtil(mUrl);
         int responseCode = httpRequestUtil.getResponseCode();
-        if(responseCode != 200){
+        if(responseCode != HttpURLConnection.HTTP_OK){
             err = ERR_NOT_EXISTS;
             Log.d(TAG, "response statusCode = " + responseCode);
             throw new Exception("resource is not exist!");
@@ -491,7 +491,7 @@ public class HttpFileDownloadTask extends Thread{
         // 第二次请求，用来确定是否支持多线程下载，假如服务器返回的状态码为206，则服务器端支持多线程下载
         HttpRequestUtil httpRequestUtil2 = new HttpRequestUtil(mUrl);
         httpRequestUtil2.addHeader("Range","bytes="+0+"-"+(mContentLength-1));
-        if(httpRequestUtil2.getResponseCode() == 206){
+        if(httpRequestUtil2.getResponseCode() == HttpURLConnection.HTTP_PARTIAL){
             this.mAcceptRanges = true;
         }
         httpRequestUtil2.disconnect();
