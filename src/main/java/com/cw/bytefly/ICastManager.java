@@ -132,22 +132,17 @@ public class ICastManager {
     }
 
     public static String readJsonFile(String fileName) {
-        String jsonStr = "";
         try {
             File jsonFile = new File(fileName);
-            FileReader fileReader = new FileReader(jsonFile);
-            // The text is decoded as UTF-8 through this reader. The FileReader above is only
-            // opened and closed, never read.
+            // The text is decoded as UTF-8 through this reader.
             Reader reader = new InputStreamReader(new FileInputStream(jsonFile), "utf-8");
             int ch = 0;
             StringBuffer sb = new StringBuffer();
             while ((ch = reader.read()) != -1) {
                 sb.append((char) ch);
             }
-            fileReader.close();
             reader.close();
-            jsonStr = sb.toString();
-            return jsonStr;
+            return sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
             // null means the file could not be read; loadWireDefaultValue then keeps the previous
@@ -404,8 +399,7 @@ public class ICastManager {
         if (connection == null)
             return -1;
 
-        int fd = connection.getFileDescriptor();
-        return fd;
+        return connection.getFileDescriptor();
     }
 
     public void setSurface(Surface surface) {
@@ -629,7 +623,6 @@ public class ICastManager {
     }
 
     public String getUuid() {
-        String uuid;
         String mac = "";
 
         // eth_auth chooses eth0 over wlan0 as the source of the id.
@@ -639,9 +632,8 @@ public class ICastManager {
         } else {
             mac = getMacAddress(mContext, "wlan0");
         }
-        uuid = mac;
         Log.d(TAG, "getUuid:<---->mac=====>" + mac);
-        return uuid;
+        return mac;
     }
 
     public void setUniqueId() {

@@ -783,16 +783,13 @@ public class MainActivity extends AppCompatActivity {
 
     private String getVersionName() {
         // Returns null if the package lookup fails, and callers then build the text "vnull".
-        String versionName = null;
         try {
-            PackageManager packMger = getPackageManager();
-            PackageInfo packageInfo = packMger.getPackageInfo(getPackageName(), 0);
-            versionName =packageInfo.versionName;
-            return versionName;
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versionName;
+        return null;
     }
 
     private String getBaseUrl() {

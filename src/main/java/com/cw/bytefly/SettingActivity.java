@@ -112,11 +112,10 @@ public class SettingActivity extends Activity {
 	private void setWireScreenResolution(){
 		Log.d(TAG, "setWireScreenResolution====>" + ICastManager.wire_screen_resolution);
 
-		// Read through the instance, but the field is static, the same one logged above.
-		if(iCastManager.wire_screen_resolution.equals("0")){
+		if(ICastManager.wire_screen_resolution.equals("0")){
 			mResolution=m1280X720;
 		}
-		else if(iCastManager.wire_screen_resolution.equals("1")){
+		else if(ICastManager.wire_screen_resolution.equals("1")){
 			mResolution=m1920X1080;
 		}
 		mTextViewWireScreenResolution.setText(mResolution);
@@ -171,8 +170,7 @@ public class SettingActivity extends Activity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			Log.d(TAG, "onKeyDown: back====> ");
 			iCastManager.onStop();
-			Intent dog_handle_intent = new Intent(MainActivity.DOG_HANDLER_RECEIVE);
-			sendBroadcast(dog_handle_intent);
+			sendBroadcast(new Intent(MainActivity.DOG_HANDLER_RECEIVE));
 			finish();
 		}
 		return false;

@@ -125,12 +125,11 @@ public class CoolWireService extends Service {
 					mLocalPackageInfo = new LocalPackageInfo(getApplicationContext());
 					getRemoteUpdateInfo();
 					if (mRemotePackageInfo != null) {
-						mRemotePackageInfo.getVersionCode();
 						Log.d(TAG, "old version ====>"+mLocalPackageInfo.getVersionCode()+"  new version ====>"+mRemotePackageInfo.getVersionCode());
 						// The update screen is launched only when the remote version code is
 						// strictly greater than the local one. Equal versions, or a missing or
 						// failed remote lookup, launch nothing.
-						if (mRemotePackageInfo != null && mLocalPackageInfo.getVersionCode() < mRemotePackageInfo.getVersionCode()) {
+						if (mLocalPackageInfo.getVersionCode() < mRemotePackageInfo.getVersionCode()) {
 								Log.d(TAG, "has new version ====> ");
 								Intent intent  = new Intent();
 								intent.setClass(getApplicationContext(), CoolWireOtaActivity.class);

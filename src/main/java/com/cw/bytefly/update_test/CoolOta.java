@@ -217,7 +217,7 @@ public class CoolOta{
                     }
 
                     String md5 = DigestUtils.md5Hex(new File(mInstallFilePath + mRemote.getName()));
-                    Log.d(TAG, "MD5====>: " + "" + md5);
+                    Log.d(TAG, "MD5====>: " + md5);
                     if ((mRemote.getMd5() != null) && (md5 != null) && (mRemote.getMd5().equals(md5))) {
                         installApk();
                     } else {

@@ -27,15 +27,13 @@ public class DigestUtils {
             long regionCount = 0;
             for(int i= 0;i < bufferCount;i++){
                 long realLength = 0;
-                long leftLength = 0;
-                leftLength = length -regionCount;
+                long leftLength = length -regionCount;
                 if(leftLength >= Integer.MAX_VALUE){
                     realLength = lastLength;
                 }else{
                     realLength = leftLength;
                 }
-                MappedByteBuffer buff = fileChannel.map(FileChannel.MapMode.READ_ONLY,regionCount,realLength);
-                mappedByteBuffers[i] = buff;
+                mappedByteBuffers[i] = fileChannel.map(FileChannel.MapMode.READ_ONLY,regionCount,realLength);
                 regionCount +=realLength;
                 lastLength = realLength;
             }
