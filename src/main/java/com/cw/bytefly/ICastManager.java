@@ -58,7 +58,7 @@ public class ICastManager {
     private UsbManager mUsbManager;
     private UsbDevice mCurrentDevice = null;
     private boolean mIsAndroidDevice = false;
-    private boolean mUsbManagerBroadcastReceiver = false;
+    private boolean mReceiverRegistered = false;
     private Context mContext;
     private static int mirror_angle = 0;
 
@@ -221,12 +221,12 @@ public class ICastManager {
 
         IntentFilter filter;
         // The flag stops a second registration of the same receiver if onStart runs twice.
-        if (!mUsbManagerBroadcastReceiver) {
+        if (!mReceiverRegistered) {
             filter = new IntentFilter(ACTION_USB_PERMISSION);
             mContext.registerReceiver(usbManagerBroadcastReceiver, filter);
             filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
             mContext.registerReceiver(usbManagerBroadcastReceiver, filter);
-            mUsbManagerBroadcastReceiver = true;
+            mReceiverRegistered = true;
         }
 
         mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,
@@ -269,9 +269,9 @@ public class ICastManager {
         // Exceptions are swallowed, so a failed unregister still leaves the call returning
         // normally.
         try {
-            if (mUsbManagerBroadcastReceiver) {
+            if (mReceiverRegistered) {
                 mContext.unregisterReceiver(usbManagerBroadcastReceiver);
-                mUsbManagerBroadcastReceiver = false;
+                mReceiverRegistered = false;
             }
             stop();
         } catch (Exception e) {

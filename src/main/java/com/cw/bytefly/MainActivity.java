@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int mRequestCode = 100;
     Button mButton;
     TextureView mICastView;
-    TextView tv;
+    TextView uuidText;
     TextView verText;
     ICastManager mICastManager;
     ImageView maininfoView;
@@ -68,10 +68,10 @@ public class MainActivity extends AppCompatActivity {
     FileReader mfr, ufr;
     String oem_bg_path = "";
     boolean have_oem_bg = false;
-    boolean have_oee_bg = false;
+    boolean have_ui_bg = false;
     public static final String DOG_HANDLER_RECEIVE = "action_dog_handler_receive";
 
-    private boolean mHomeReceive = false;
+    private boolean mReceiversRegistered = false;
     String[] permissions = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
         mICastManager.onStart(this);
         initview();
         mButton = findViewById(R.id.button);
-        tv = findViewById(R.id.uuidText);
+        uuidText = findViewById(R.id.uuidText);
         verText = findViewById(R.id.verText);
         verText.setText("v"+getVersionName());
         Log.d(TAG, "onCreate: onCreate222");
@@ -153,13 +153,13 @@ public class MainActivity extends AppCompatActivity {
 
         mICastView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 Log.d(TAG,"onSurfaceTextureAvailable====>setSurface=====>");
                 mICastManager.setSurface(new Surface(surfaceTexture));
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
             }
 
             @Override
@@ -223,8 +223,8 @@ public class MainActivity extends AppCompatActivity {
     private void initview() {
         // The ui.conf / cw_ui.conf background wins over bytefly.conf; the path stays empty when
         // neither file has an icast_bg entry.
-        if (readOEEbg().equals("")) {
-            have_oee_bg = false;
+        if (readUiBg().equals("")) {
+            have_ui_bg = false;
             if (readOEMbg().equals("")) {
                 have_oem_bg = false;
                 oem_bg_path = "";
@@ -233,15 +233,15 @@ public class MainActivity extends AppCompatActivity {
                 oem_bg_path = readOEMbg();
             }
         } else {
-            have_oee_bg = true;
-            oem_bg_path = readOEEbg();
+            have_ui_bg = true;
+            oem_bg_path = readUiBg();
         }
         mICastView = findViewById(R.id.icast_view);
         maininfoView = findViewById(R.id.maininfo);
         // The property defaults to "ios" when unset, so the ios default image is shown unless it
         // is set to something else.
         if (SystemProperties.get("sys.bytefly.wire.model", "ios").equalsIgnoreCase("ios")) {
-            if (have_oee_bg) {
+            if (have_ui_bg) {
                 maininfoView.setImageURI(Uri.fromFile(new File(oem_bg_path)));
             } else if (have_oem_bg) {
                 maininfoView.setImageURI(Uri.fromFile(new File(oem_bg_path)));
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
                 maininfoView.setImageResource(R.drawable.line_ios);
             }
         } else {
-            if (have_oee_bg) {
+            if (have_ui_bg) {
                 maininfoView.setImageURI(Uri.fromFile(new File(oem_bg_path)));
             } else if (have_oem_bg) {
                 maininfoView.setImageURI(Uri.fromFile(new File(oem_bg_path)));
@@ -263,11 +263,11 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("SdCardPath")
     public String readOEMbg() {
         try {
-            String uuid = "";
-            File iCast_path = new File("/system/etc/bytefly.conf");
+            String value = "";
+            File configFile = new File("/system/etc/bytefly.conf");
             // The system file is preferred; the sdcard copy is used only when the system file does
             // not exist.
-            if (iCast_path.exists()) {
+            if (configFile.exists()) {
                 mfr = new FileReader("/system/etc/bytefly.conf");
             } else {
                 mfr = new FileReader("/sdcard/bytefly.conf");
@@ -277,10 +277,10 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_bg")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
-                    Log.d("icast_bg", "icast_bg path " + uuid);
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    Log.d("icast_bg", "icast_bg path " + value);
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -292,11 +292,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @SuppressLint("SdCardPath")
-    public String readOEEbg() {
+    public String readUiBg() {
         try {
-            String uuid = "";
-            File iCast_path = new File(UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(UI_CONFIG_PATH_TWO);
@@ -307,10 +307,10 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_bg")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
-                    Log.d("icast_bg", "icast_bg path " + uuid);
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    Log.d("icast_bg", "icast_bg path " + value);
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -321,9 +321,9 @@ public class MainActivity extends AppCompatActivity {
         // Tried only when ui.conf has no entry or could not be read; cw_ui.conf is the second
         // source.
         try {
-            String uuid = "";
-            File iCast_path = new File(CW_UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(CW_UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_TWO);
@@ -334,10 +334,10 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_bg")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
-                    Log.d("icast_bg", "icast_bg path " + uuid);
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    Log.d("icast_bg", "icast_bg path " + value);
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -350,9 +350,9 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("SdCardPath")
     public String readVersionTextSize() {
         try {
-            String uuid = "";
-            File iCast_path = new File(UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(UI_CONFIG_PATH_TWO);
@@ -363,9 +363,9 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_size")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -374,9 +374,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            String uuid = "";
-            File iCast_path = new File(CW_UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(CW_UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_TWO);
@@ -387,9 +387,9 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_size")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -402,9 +402,9 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("SdCardPath")
     public String readVersionTextColor() {
         try {
-            String uuid = "";
-            File iCast_path = new File(UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(UI_CONFIG_PATH_TWO);
@@ -415,9 +415,9 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_color")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -426,9 +426,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            String uuid = "";
-            File iCast_path = new File(CW_UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(CW_UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_TWO);
@@ -439,9 +439,9 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_color")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -454,9 +454,9 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("SdCardPath")
     public String readVersionTextX() {
         try {
-            String uuid = "";
-            File iCast_path = new File(UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(UI_CONFIG_PATH_TWO);
@@ -467,9 +467,9 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_x")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -478,9 +478,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            String uuid = "";
-            File iCast_path = new File(CW_UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(CW_UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_TWO);
@@ -491,9 +491,9 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_x")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -506,9 +506,9 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("SdCardPath")
     public String readVersionTextY() {
         try {
-            String uuid = "";
-            File iCast_path = new File(UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(UI_CONFIG_PATH_TWO);
@@ -519,9 +519,9 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_y")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -530,9 +530,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            String uuid = "";
-            File iCast_path = new File(CW_UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(CW_UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_TWO);
@@ -543,9 +543,9 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_y")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -558,9 +558,9 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("SdCardPath")
     public String readVersionTextWidth() {
         try {
-            String uuid = "";
-            File iCast_path = new File(UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(UI_CONFIG_PATH_TWO);
@@ -573,9 +573,9 @@ public class MainActivity extends AppCompatActivity {
                 // The match is by substring, so the key "icast_ver_w" also matches any longer key
                 // that contains it, and the first such line in the file wins.
                 if (line.contains("icast_ver_w")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -584,9 +584,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            String uuid = "";
-            File iCast_path = new File(CW_UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(CW_UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_TWO);
@@ -597,9 +597,9 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_w")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -612,9 +612,9 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("SdCardPath")
     public String readVersionTextHeight() {
         try {
-            String uuid = "";
-            File iCast_path = new File(UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(UI_CONFIG_PATH_TWO);
@@ -627,9 +627,9 @@ public class MainActivity extends AppCompatActivity {
                 // Same substring rule as the width key: "icast_ver_h" matches any line that
                 // contains it.
                 if (line.contains("icast_ver_h")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -638,9 +638,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            String uuid = "";
-            File iCast_path = new File(CW_UI_CONFIG_PATH_ONE);
-            if (iCast_path.exists()) {
+            String value = "";
+            File configFile = new File(CW_UI_CONFIG_PATH_ONE);
+            if (configFile.exists()) {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_ONE);
             } else {
                 ufr = new FileReader(CW_UI_CONFIG_PATH_TWO);
@@ -651,9 +651,9 @@ public class MainActivity extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("icast_ver_h")) {
-                    uuid = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    value = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     br.close();
-                    return uuid;
+                    return value;
                 }
             }
             br.close();
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity {
                     // mirroring has started.
                     sendBroadcast(new Intent(SettingActivity.DOG_EVENT_START_RECEIVE));
                     maininfoView.setVisibility(View.INVISIBLE);
-                    tv.setVisibility(View.INVISIBLE);
+                    uuidText.setVisibility(View.INVISIBLE);
                     verText.setVisibility(View.INVISIBLE);
                     // The button is hidden only when the property enabled it, matching the
                     // condition in init().
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity {
                 case STOP_BYTE:
                     mICastView.setVisibility(View.INVISIBLE);
                     maininfoView.setVisibility(View.VISIBLE);
-                    tv.setVisibility(View.VISIBLE);
+                    uuidText.setVisibility(View.VISIBLE);
                     verText.setVisibility(View.VISIBLE);
                     if(SystemProperties.get("sys.cw.bytefly.setting", "false").equals("true")){
                         mButton.setVisibility(View.VISIBLE);
@@ -766,11 +766,11 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    BroadcastReceiver HandlerReceiver = new BroadcastReceiver() {
+    BroadcastReceiver handlerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (DOG_HANDLER_RECEIVE.equals(intent.getAction())) {
-                Log.d(TAG, "HnaderReceiver onReceive: =====>");
+                Log.d(TAG, "handlerReceiver onReceive: =====>");
                 // Reattaches this activity's handler and restarts the manager with the application
                 // context when this action is received.
                 mICastManager = ICastManager.getInstance();
@@ -851,13 +851,13 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         // The flag keeps the receivers from being registered twice across start/stop cycles; it is
         // cleared only when they are unregistered.
-        if (!mHomeReceive) {
+        if (!mReceiversRegistered) {
             //对自定义广播进行注册
-            IntentFilter i = new IntentFilter();
-            i.addAction(DOG_HANDLER_RECEIVE);
-            registerReceiver(HandlerReceiver, i);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(DOG_HANDLER_RECEIVE);
+            registerReceiver(handlerReceiver, filter);
             registerReceiver(homeReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-            mHomeReceive = true;
+            mReceiversRegistered = true;
         }
     }
 
@@ -878,12 +878,12 @@ public class MainActivity extends AppCompatActivity {
                 mICastManager.onStop();
             // Receivers are unregistered only while registered; unregistering twice throws
             // IllegalArgumentException.
-            if (mHomeReceive) {
-                if (HandlerReceiver != null)
-                    unregisterReceiver(HandlerReceiver);
+            if (mReceiversRegistered) {
+                if (handlerReceiver != null)
+                    unregisterReceiver(handlerReceiver);
                 if (homeReceiver != null)
                     unregisterReceiver(homeReceiver);
-                mHomeReceive = false;
+                mReceiversRegistered = false;
             }
             finish();
             // Ends the whole process, not just this activity, so nothing runs after this line.
@@ -907,12 +907,12 @@ public class MainActivity extends AppCompatActivity {
             mICastManager.onStop();
             finish();
         }
-        if (mHomeReceive) {
-            if (HandlerReceiver != null)
-                unregisterReceiver(HandlerReceiver);
+        if (mReceiversRegistered) {
+            if (handlerReceiver != null)
+                unregisterReceiver(handlerReceiver);
             if (homeReceiver != null)
                 unregisterReceiver(homeReceiver);
-            mHomeReceive = false;
+            mReceiversRegistered = false;
         }
     }
 
@@ -959,16 +959,16 @@ public class MainActivity extends AppCompatActivity {
         // Status 1 shows the uuid with the "_NG" suffix, 2 asks for a connection with "_NR", and
         // any other value clears the text.
         if (status==1){
-            tv.setText(uuid);
+            uuidText.setText(uuid);
             verText.setText("v"+getVersionName()+"_NG");
             Log.d(TAG,"Verify failed=======>");
             Log.d(TAG,"mac===>uuid===>"+uuid);
         }else if(status==2){
-            tv.setText("Please connect to the Internet");
+            uuidText.setText("Please connect to the Internet");
             verText.setText("v"+getVersionName()+"_NR");
             Log.d(TAG,"Verify no register=======>");
         }else {
-            tv.setText("");
+            uuidText.setText("");
             verText.setText("v"+getVersionName());
             Log.d(TAG,"Verify success=======>");
         }
@@ -980,8 +980,8 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    private void copyStreamTo(InputStream ins, String targrtPathString) {
-        File file = new File(targrtPathString);
+    private void copyStreamTo(InputStream ins, String targetPathString) {
+        File file = new File(targetPathString);
         FileOutputStream fous;
         try {
             fous = new FileOutputStream(file);

@@ -45,7 +45,7 @@ public class SettingActivity extends Activity {
 		super.onStart();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(DOG_EVENT_START_RECEIVE);
-		registerReceiver(StartReceiver, intentFilter);
+		registerReceiver(startReceiver, intentFilter);
 	}
 
 	private void init(){
@@ -181,7 +181,7 @@ public class SettingActivity extends Activity {
 		Log.d(TAG, "onDestroy SettingActivity=====>");
 		// Pairs with the registration in onStart. Since that runs on every start while this runs
 		// once, a restarted activity registers the same receiver again.
-		unregisterReceiver(StartReceiver);
+		unregisterReceiver(startReceiver);
 		super.onDestroy();
 
 	}
@@ -189,7 +189,7 @@ public class SettingActivity extends Activity {
 	/**
 	 * Closes this screen when another component broadcasts DOG_EVENT_START_RECEIVE.
 	 */
-	BroadcastReceiver StartReceiver = new BroadcastReceiver() {
+	BroadcastReceiver startReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
