@@ -66,9 +66,9 @@ public class CoolOta{
     private final LocalPackageInfo mLocal;
     private RemotePackageInfo mRemote;
     private ProgressBar mProgressBar;
-    private AlertDialog mShowNoticeDialog;
+    private AlertDialog mNoticeDialog;
 
-    private AlertDialog mUpdateProgressBar;
+    private AlertDialog mProgressDialog;
 
     static {
         System.setProperty("sun.net.client.defaultConnectTimeout", "30000");
@@ -181,7 +181,7 @@ public class CoolOta{
                     if ((null != mRemote) && (mLocal.getVersionCode() < mRemote.getVersionCode())) {
                         showNoticeDialog();
                     } else {
-                    CoolOta.this.isApplicationBroughtToBackground2(mContext);
+                    CoolOta.this.finishTopOtaActivity(mContext);
                     }
                     break;
 
@@ -209,11 +209,11 @@ public class CoolOta{
                 break;
 
                 case COMMAND_DOWNLOAD_COMPLETE:
-                    if (null != mUpdateProgressBar) {
-                        mUpdateProgressBar.dismiss();
+                    if (null != mProgressDialog) {
+                        mProgressDialog.dismiss();
                     }
-                    if (null != mShowNoticeDialog) {
-                        mShowNoticeDialog.dismiss();
+                    if (null != mNoticeDialog) {
+                        mNoticeDialog.dismiss();
                     }
 
                     String md5 = DigestUtils.md5Hex(new File(mInstallFilePath + mRemote.getName()));
@@ -225,7 +225,7 @@ public class CoolOta{
                     }
                     break;
                 case COMMAND_DOWNLOAD_PROGRESS:
-                    updateProgressBar();
+                    showProgressDialog();
                     break;
             }
         }
@@ -277,16 +277,16 @@ public class CoolOta{
      */
     private void showNoticeDialog()
     {
-        mShowNoticeDialog=new UpdateAlertDialog(mContext);
-        mShowNoticeDialog.show();
+        mNoticeDialog=new UpdateAlertDialog(mContext);
+        mNoticeDialog.show();
 
-        mShowNoticeDialog.getWindow().setContentView(R.layout.updatealertdialog_layout);
-        final Button ok=mShowNoticeDialog.getWindow().findViewById(R.id.ok);
-        final Button cancel=mShowNoticeDialog.getWindow().findViewById(R.id.cancel);
+        mNoticeDialog.getWindow().setContentView(R.layout.updatealertdialog_layout);
+        final Button ok=mNoticeDialog.getWindow().findViewById(R.id.ok);
+        final Button cancel=mNoticeDialog.getWindow().findViewById(R.id.cancel);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mShowNoticeDialog.dismiss();
+                mNoticeDialog.dismiss();
                 mWorkHandler.sendEmptyMessage(CoolOta.COMMAND_DOWNLOAD_PROGRESS);
                 Log.d("UPdate","Update start=====>");
 
@@ -295,29 +295,29 @@ public class CoolOta{
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mShowNoticeDialog.dismiss();
-                CoolOta.this.isApplicationBroughtToBackground2(mContext);
+                mNoticeDialog.dismiss();
+                CoolOta.this.finishTopOtaActivity(mContext);
                 Log.d("cancel","Cancel close=====>");
             }
         });
     }
 
-    private void updateProgressBar() {
+    private void showProgressDialog() {
 
-        mUpdateProgressBar = new UpdateAlertDialogProgress(mContext);
-        mUpdateProgressBar.show();
-        mUpdateProgressBar.getWindow().setContentView(R.layout.softupdate_progress);
-        Button cancel=mUpdateProgressBar.getWindow().findViewById(R.id.cancel);
+        mProgressDialog = new UpdateAlertDialogProgress(mContext);
+        mProgressDialog.show();
+        mProgressDialog.getWindow().setContentView(R.layout.softupdate_progress);
+        Button cancel=mProgressDialog.getWindow().findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mUpdateProgressBar.dismiss();
+                mProgressDialog.dismiss();
                 mWorkHandler.sendEmptyMessage(COMMAND_DOWNLOAD_STOP);
-                isApplicationBroughtToBackground2(mContext);
+                finishTopOtaActivity(mContext);
             }
         });
 
-        mProgressBar = mUpdateProgressBar.getWindow().findViewById(R.id.update_progress);
+        mProgressBar = mProgressDialog.getWindow().findViewById(R.id.update_progress);
         mWorkHandler.sendEmptyMessage(COMMAND_DOWNLOAD_START);
     }
 
@@ -367,7 +367,7 @@ public class CoolOta{
                 return;
             }
             System.out.println("bytefly finish app before update");
-            isApplicationBroughtToBackground(mContext);
+            finishTopActivity(mContext);
             Intent i = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT > 23) {
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -394,13 +394,13 @@ public class CoolOta{
      * @param context 判断栈顶activity是不是MainActivity或CoolWireOtaActivity，
      *                如果是则在安装apk前将其退出
      */
-    public void isApplicationBroughtToBackground(final Context context) {
+    public void finishTopActivity(final Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
         if (!tasks.isEmpty()) {
             ComponentName topActivity = tasks.get(0).topActivity;
             String className = topActivity.getClassName();
-            Log.d(TAG, "isApplicationBroughtToBackground===>" + className);
+            Log.d(TAG, "finishTopActivity===>" + className);
             if (className.equals(MainActivity.class.getName())) {
                 Log.d(TAG, "mContext====> is MainActivity");
                 MainActivity ac = (MainActivity)mContext;
@@ -412,13 +412,13 @@ public class CoolOta{
             }
         }
     }
-    public void isApplicationBroughtToBackground2(final Context context) {
+    public void finishTopOtaActivity(final Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
         if (!tasks.isEmpty()) {
             ComponentName topActivity = tasks.get(0).topActivity;
             String className = topActivity.getClassName();
-            Log.d(TAG, "isApplicationBroughtToBackground===>" + className);
+            Log.d(TAG, "finishTopOtaActivity===>" + className);
             if (className.equals(MainActivity.class.getName())) {
                 Log.d(TAG, "mContext====> is MainActivity");
             } else if (className.equals(CoolWireOtaActivity.class.getName())) {

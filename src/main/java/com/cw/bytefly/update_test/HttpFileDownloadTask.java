@@ -291,9 +291,9 @@ public class HttpFileDownloadTask extends Thread{
         //DownloadListener对象会被多个线程用到！！！
         DownloadListener downloadListener = new DownloadListener() {
             @Override
-            public void onPerBlockDown(int i, int pieceId, long posNow) {
+            public void onPerBlockDown(int readLength, int pieceId, long posNow) {
                 synchronized (this){
-                    mReceivedCount += i;
+                    mReceivedCount += readLength;
                 }
                 mFileInfo.modifyPieceState(pieceId,posNow);
                 //记录当前已接收长度
@@ -449,9 +449,9 @@ public class HttpFileDownloadTask extends Thread{
             onePieceComplete();
         }
 
-        private void afterPerBlockDown(int i, int pieceId, long posNow) {
+        private void afterPerBlockDown(int readLength, int pieceId, long posNow) {
             if(mListener != null){
-                mListener.onPerBlockDown(i,pieceId,posNow);
+                mListener.onPerBlockDown(readLength,pieceId,posNow);
             }
         }
         private void onePieceComplete(){
@@ -468,7 +468,7 @@ public class HttpFileDownloadTask extends Thread{
     }
 
     private interface DownloadListener{
-        void onPerBlockDown(int readLenth,int pieceId,long posNow);
+        void onPerBlockDown(int readLength,int pieceId,long posNow);
         void onPieceComplete();
         void onErrorOccurred(int pieceId,long posNow);
     }
@@ -489,12 +489,12 @@ public class HttpFileDownloadTask extends Thread{
         mContentLength = Long.parseLong(httpRequestUtil.getHeaderField("Content-Length"));
         httpRequestUtil.disconnect();
         // 第二次请求，用来确定是否支持多线程下载，假如服务器返回的状态码为206，则服务器端支持多线程下载
-        HttpRequestUtil httpRequestUtil2 = new HttpRequestUtil(mUrl);
-        httpRequestUtil2.addHeader("Range","bytes="+0+"-"+(mContentLength-1));
-        if(httpRequestUtil2.getResponseCode() == HttpURLConnection.HTTP_PARTIAL){
+        HttpRequestUtil rangeRequest = new HttpRequestUtil(mUrl);
+        rangeRequest.addHeader("Range","bytes="+0+"-"+(mContentLength-1));
+        if(rangeRequest.getResponseCode() == HttpURLConnection.HTTP_PARTIAL){
             this.mAcceptRanges = true;
         }
-        httpRequestUtil2.disconnect();
+        rangeRequest.disconnect();
     }
 
 }

@@ -67,11 +67,11 @@ public class LocalPackageInfo {
                 fr = new FileReader("/sdcard/bytefly.conf");
             }
             br= new BufferedReader(fr);
-            String temp = "";
+            String line = "";
 
-            while((temp = br.readLine()) != null) {
-                if (temp.contains("customer_model")) {
-                    String model = temp.substring(temp.indexOf("[") + 1, temp.indexOf("]"));
+            while((line = br.readLine()) != null) {
+                if (line.contains("customer_model")) {
+                    String model = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     Log.d(TAG, "readConfigCustomerModel model " + model);
                     return model;
                 }
