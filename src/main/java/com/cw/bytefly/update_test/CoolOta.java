@@ -38,8 +38,8 @@ public class CoolOta{
     public static final int STATE_IDLE = 0;
     public static final int STATE_STARTING = 1;
     public static final int STATE_STARTED = 2;
-    public static final int STATE_STOPING = 3;
-    public static final int STATE_STOPED = 4;
+    public static final int STATE_STOPPING = 3;
+    public static final int STATE_STOPPED = 4;
     public static final int STATE_ERROR = 5;
 
     private static final int DOWNLOAD_THREAD_COUNT = 1;
@@ -247,7 +247,7 @@ public class CoolOta{
                 break;
 
                 case HttpFileDownloadTask.PROGRESS_STOP_COMPLETE:
-                    mState = STATE_STOPED;
+                    mState = STATE_STOPPED;
                     break;
 
                 case HttpFileDownloadTask.PROGRESS_START_COMPLETE:
